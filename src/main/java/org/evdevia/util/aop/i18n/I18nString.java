@@ -44,9 +44,7 @@ public class I18nString {
 				String otherText = otherLanguageToTranslation.get(language);
 				if (text == null ? otherText != null : otherText == null)
 					return false;
-				else if (text == null)
-					continue;
-				else if (!text.equals(otherText))
+				else if (text == null ? !otherLanguageToTranslation.containsKey(language) : !text.equals(otherText))
 					return false;
 			}
 			return true;
