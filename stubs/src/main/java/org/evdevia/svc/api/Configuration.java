@@ -14,6 +14,6 @@ public class Configuration {
 
 	public int getInt(final String key, final int defaultValue) {
 		final String value = values.get(key);
-		return value == null ? defaultValue : Integer.parseInt(value.trim());
+		return value == null ? defaultValue : Integer.parseInt(value);
 	}
 }

@@ -15,15 +15,16 @@ import java.util.function.Consumer;
  * service to the Components that ServiceLoader finds, which it starts and stops.
  */
 public class ServiceHost implements ServiceContext, ConfigurationEngine, ComponentManager, CoreService {
-	private final Map<String, Map<String, String>> configurations = new HashMap<>();
+	private final Map<String, Configuration> configurations = new HashMap<>();
 	private final Map<String, List<Consumer<Configuration>>> listeners = new HashMap<>();
 	private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 	private final List<Component> components = new ArrayList<>();
 
 	public synchronized void setConfiguration(final String pid, final Map<String, String> values) {
-		configurations.put(pid, values);
+		final Configuration configuration = new Configuration(values);
+		configurations.put(pid, configuration);
 		for (final Consumer<Configuration> listener : listeners.getOrDefault(pid, List.of())) {
-			listener.accept(new Configuration(values));
+			listener.accept(configuration);
 		}
 	}
 
@@ -50,7 +51,7 @@ public class ServiceHost implements ServiceContext, ConfigurationEngine, Compone
 	@Override
 	public synchronized void listen(final String pid, final Consumer<Configuration> listener) {
 		listeners.computeIfAbsent(pid, key -> new ArrayList<>()).add(listener);
-		listener.accept(new Configuration(configurations.getOrDefault(pid, Map.of())));
+		listener.accept(configurations.getOrDefault(pid, new Configuration(Map.of())));
 	}
 
 	@Override
