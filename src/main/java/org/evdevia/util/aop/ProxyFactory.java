@@ -86,7 +86,7 @@ public class ProxyFactory {
             // interceptors is the outer field, read per call, so setInterceptors after proxy
             // creation changes existing proxies. equals, hashCode and toString arrive as Object
             // methods, which interface getMethods never lists, so they are never intercepted.
-            if (intereptedMethods.contains(method) && interceptors.length != 0) {
+            if (intereptedMethods.contains(method) && interceptors != null && interceptors.length != 0) {
                 MethodInvocation invocation = new InvocationHandlerMethodInvocation(handler, proxy, method, args);
                 // Wraps from the last interceptor down to index 1, leaving index 0 outermost. With
                 // three interceptors, 0 proceeds into 1, 1 into 2, and 2 into the target. With
@@ -123,7 +123,7 @@ public class ProxyFactory {
             // Built before the check so both branches end in the same reflective call on the
             // target.
             MethodInvocation invocation = new ReflectiveMethodInvocation(target, method, args);
-            if (intereptedMethods.contains(method) && interceptors.length != 0) {
+            if (intereptedMethods.contains(method) && interceptors != null && interceptors.length != 0) {
                 for (int i = interceptors.length; --i > 0;) {
                     invocation = new InterceptedMethodInvocation(invocation, interceptors[i]);
                 }

@@ -71,6 +71,13 @@ class ProxyFactoryTest {
         final Greeter nested = (Greeter) outer.getProxy();
         assertEquals("titleio", nested.getTitle());
 
+        final ProxyFactory bare = new ProxyFactory();
+        bare.setTarget(new Target());
+        bare.setInterface(Greeter.class);
+        assertEquals("hello x", ((Greeter) bare.getProxy()).greet("x"));
+        bare.setTarget(inner);
+        assertEquals("titlei", ((Greeter) bare.getProxy()).getTitle());
+
         assertThrows(IllegalStateException.class, () -> new ProxyFactory(suffix("e"))
                 .getTypedProxy(new Target(), Greeter.class).greet(null));
         assertThrows(IllegalStateException.class, () -> nested.greet(null));
