@@ -52,6 +52,11 @@ public class I18nString {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return languageToTranslation.hashCode();
+	}
+
 	public boolean containsLanguage(String language) {
 		return languageToTranslation.containsKey(language);
 	}

@@ -15,6 +15,7 @@ class I18nStringTest {
 	@Test
 	void equalsComparesLanguagesAndTextsNullTextsIncluded() {
 		assertEquals(of("en", "yes"), of("en", "yes"));
+		assertEquals(of("en", "yes").hashCode(), of("en", "yes").hashCode());
 		assertNotEquals(of("en", "yes"), of("en", "no"));
 		assertNotEquals(of("en", "yes"), of("de", "yes"));
 		assertEquals(of("en", null), of("en", null));
