@@ -15,6 +15,7 @@ import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.evdevia.util.aop.ILockManager;
 import org.slf4j.Logger;
@@ -96,12 +97,16 @@ public class LockManagerImpl implements ILockManager {
 
 		@Override
 		public void close() throws Exception {
-			// The lock is released before its channel closes, and the file is deleted only after
-			// both. If release throws, the channel stays open and the file is kept.
-			lock.release();
-			lock.channel().close();
-			if (path != null) {
-				Files.delete(path);
+			// The file is deleted while the lock is held, so that a process waiting for it finds
+			// it gone and locks anew. The lock is released before its channel closes, also when
+			// the delete fails; if release throws, the channel stays open.
+			try {
+				if (path != null) {
+					Files.delete(path);
+				}
+			} finally {
+				lock.release();
+				lock.channel().close();
 			}
 		}
 
@@ -124,11 +129,17 @@ public class LockManagerImpl implements ILockManager {
 	 */
 	public static final AutoCloseable doLock(final Path path) throws IOException {
 		// CREATE makes a missing lock file, so locking never fails for lack of one. lock() blocks
-		// until no other process holds the file.
+		// until no other process holds the file. The lock counts only if the path names the same
+		// file before opening and after locking; else the file was deleted by its former holder
+		// or replaced meanwhile, and locking starts over.
+		final BasicFileAttributes before = readAttributes(path);
 		FileChannel channel = FileChannel.open(path, StandardOpenOption.WRITE, StandardOpenOption.CREATE);
 		try {
 			FileLock lock = channel.lock();
-			return new LockCloseable(path, lock);
+			final BasicFileAttributes after = readAttributes(path);
+			if (before != null && after != null && Objects.equals(before.fileKey(), after.fileKey())) {
+				return new LockCloseable(path, lock);
+			}
 		} catch (final Throwable e) {
 			// On any failure the channel is closed so it does not leak. A second failure is
 			// attached as suppressed, and the first one is rethrown.
@@ -138,6 +149,16 @@ public class LockManagerImpl implements ILockManager {
 				e.addSuppressed(e2);
 			}
 			throw e;
+		}
+		channel.close();
+		return doLock(path);
+	}
+
+	private static BasicFileAttributes readAttributes(final Path path) throws IOException {
+		try {
+			return Files.readAttributes(path, BasicFileAttributes.class);
+		} catch (final NoSuchFileException e) {
+			return null;
 		}
 	}
 
@@ -200,7 +221,6 @@ public class LockManagerImpl implements ILockManager {
 		final List<String> ret = new ArrayList<>();
 		// Holding this lock makes concurrent cleanups by other processes run one at a time.
 		try (AutoCloseable staleLock = doLock(staleLockFile)) {
-			final List<Path> pathsToDelete = new ArrayList<>();
 			// The walk recurses into subdirectories. A failure on one file is logged and the walk
 			// continues.
 			Files.walkFileTree(directory, new SimpleFileVisitor<Path>() {
@@ -211,8 +231,15 @@ public class LockManagerImpl implements ILockManager {
 						try (final FileChannel channel = FileChannel.open(file, StandardOpenOption.WRITE)) {
 							FileLock lock = channel.tryLock();
 							if (lock != null) {
-								pathsToDelete.add(file);
 								ret.add(file.getFileName().toString());
+								// Deleted while the probe holds the lock, so that a process which
+								// opened the file meanwhile finds it gone and locks anew.
+								try {
+									Files.delete(file);
+								} catch (final IOException e) {
+									log.error("Error deleting stale lockfile [" + file
+											+ "], it may be reported repatedly as stale lock.", e);
+								}
 								lock.release();
 							}
 						} catch (final OverlappingFileLockException e) {
@@ -227,16 +254,13 @@ public class LockManagerImpl implements ILockManager {
 					}
 					return FileVisitResult.CONTINUE;
 				}
-			});
-			// Files are deleted only after the walk, once each probing channel has closed.
-			for (Path file : pathsToDelete) {
-				try {
-					Files.delete(file);
-				} catch (final IOException e) {
-					log.error("Error deleting stale lockfile [" + file
-							+ "], it may be reported repatedly as stale lock.", e);
+
+				@Override
+				public FileVisitResult visitFileFailed(final Path file, final IOException e) {
+					log.error("Error visiting [" + file + "], it may be reported repeatedly as stale lock.", e);
+					return FileVisitResult.CONTINUE;
 				}
-			}
+			});
 		} catch (final Exception e) {
 			// Names collected before the failure are still returned.
 			log.error("Error locking [" + staleLockFile + "], stale lock checking did not work.", e);
