@@ -55,8 +55,8 @@ public class AopUtilComponent implements Component {
 		if (gcFuture != null) {
 			log.info("Stopping file deleter scheduled job...");
 			try {
-				// Cancelling first keeps a periodic run from overlapping the forced final pass
-				// over the remaining entries.
+				// Cancelling first stops further periodic runs; the forced final pass over the
+				// remaining entries waits for one that is still running.
 				gcFuture.cancel(true);
 				FileDeleterImpl.INSTANCE.finalGc();
 				log.info("File deleter scheduled has successfully been stopped.");

@@ -132,6 +132,11 @@ public class FileDeleterImpl implements IFileDeleter, Runnable {
 	 * resets its failure count to 1.
 	 */
 	private final Map<String, FileEntry> entries;
+	/**
+	 * Held by each pass over the entries, so that the final pass waits for a periodic one that is
+	 * still running.
+	 */
+	private final Object sweepLock = new Object();
 
 	public static final FileDeleterImpl INSTANCE = new FileDeleterImpl();
 
@@ -312,7 +317,9 @@ public class FileDeleterImpl implements IFileDeleter, Runnable {
 
 	@Override
 	public void run() {
-		deleteScheduledFiles(false);
+		synchronized (sweepLock) {
+			deleteScheduledFiles(false);
+		}
 	}
 
 	public void finalGc() {
@@ -320,7 +327,9 @@ public class FileDeleterImpl implements IFileDeleter, Runnable {
 		// Collecting garbage before the forced pass gives files held by unreachable streams a
 		// chance to be released.
 		System.gc();
-		deleteScheduledFiles(true);
+		synchronized (sweepLock) {
+			deleteScheduledFiles(true);
+		}
 		log.info("Final garbage collection of deleted files finished.");
 	}
 

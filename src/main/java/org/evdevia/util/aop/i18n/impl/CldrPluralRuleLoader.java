@@ -1,5 +1,6 @@
 package org.evdevia.util.aop.i18n.impl;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.ParsePosition;
@@ -448,7 +449,8 @@ public class CldrPluralRuleLoader {
     } finally {
       try {
         reader.close();
-      } catch (XMLStreamException e) {
+        is.close();
+      } catch (XMLStreamException | IOException e) {
         log.warn("Error closing plurals.xml", e);
       }
     }
