@@ -72,13 +72,13 @@ public class ProxyFactory {
     private final class ProxyInterceptionInvocationHandler implements InvocationHandler {
         private final String interfaces;
         private final InvocationHandler handler;
-        private final Set<Method> intereptedMethods;
+        private final Set<Method> interceptedMethods;
 
         public ProxyInterceptionInvocationHandler(final String interfaces, final InvocationHandler handler,
-                final Set<Method> intereptedMethods) {
+                final Set<Method> interceptedMethods) {
             this.interfaces = interfaces;
             this.handler = handler;
-            this.intereptedMethods = intereptedMethods;
+            this.interceptedMethods = interceptedMethods;
         }
 
         @Override
@@ -86,7 +86,7 @@ public class ProxyFactory {
             // interceptors is the outer field, read per call, so setInterceptors after proxy
             // creation changes existing proxies. equals, hashCode and toString arrive as Object
             // methods, which interface getMethods never lists, so they are never intercepted.
-            if (intereptedMethods.contains(method) && interceptors != null && interceptors.length != 0) {
+            if (interceptedMethods.contains(method) && interceptors != null && interceptors.length != 0) {
                 MethodInvocation invocation = new InvocationHandlerMethodInvocation(handler, proxy, method, args);
                 // Wraps from the last interceptor down to index 1, leaving index 0 outermost. With
                 // three interceptors, 0 proceeds into 1, 1 into 2, and 2 into the target. With
@@ -109,13 +109,13 @@ public class ProxyFactory {
     private final class ReflectiveInterceptionInvocationHandler implements InvocationHandler {
         private final String interfaces;
         private final Object target;
-        private final Set<Method> intereptedMethods;
+        private final Set<Method> interceptedMethods;
 
         public ReflectiveInterceptionInvocationHandler(final String interfaces, final Object target,
-                final Set<Method> intereptedMethods) {
+                final Set<Method> interceptedMethods) {
             this.interfaces = interfaces;
             this.target = target;
-            this.intereptedMethods = intereptedMethods;
+            this.interceptedMethods = interceptedMethods;
         }
 
         @Override
@@ -123,7 +123,7 @@ public class ProxyFactory {
             // Built before the check so both branches end in the same reflective call on the
             // target.
             MethodInvocation invocation = new ReflectiveMethodInvocation(target, method, args);
-            if (intereptedMethods.contains(method) && interceptors != null && interceptors.length != 0) {
+            if (interceptedMethods.contains(method) && interceptors != null && interceptors.length != 0) {
                 for (int i = interceptors.length; --i > 0;) {
                     invocation = new InterceptedMethodInvocation(invocation, interceptors[i]);
                 }
@@ -162,7 +162,7 @@ public class ProxyFactory {
      * @param ifaces The interfaces that should generate intercepted methods.
      * @return A {@link Set} of {@link Method}s.
      */
-    private Set<Method> makeIntereptedMethods(final Class<?>[] ifaces) {
+    private Set<Method> makeInterceptedMethods(final Class<?>[] ifaces) {
         // Exclude is tested first, so a name matching both patterns is dropped; a null include
         // admits every name. matches() needs the whole name, so "get" does not match getName but
         // "get.*" does. getMethods also yields methods inherited from superinterfaces.
@@ -232,7 +232,7 @@ public class ProxyFactory {
     public Object getMultiTypedProxy(final Object _target, final Class[] ifaces, final Class[] interceptedInterfaces) {
         // Method equality includes the declaring class, so only methods declared in the interfaces
         // the proxy actually dispatches through can ever match.
-        final Set<Method> interceptedMethods = makeIntereptedMethods(interceptedInterfaces == null ? ifaces : interceptedInterfaces);
+        final Set<Method> interceptedMethods = makeInterceptedMethods(interceptedInterfaces == null ? ifaces : interceptedInterfaces);
         final InvocationHandler h;
         // A proxy target is unwrapped to its handler instead of being invoked reflectively.
         if (_target != null && Proxy.isProxyClass(_target.getClass())) {
