@@ -41,7 +41,7 @@ public class InterceptedMethodInvocation implements MethodInvocation {
     }
 
     @Override
-    public java.lang.reflect.Method getMethod() {
+    public Method getMethod() {
         return target.getMethod();
     }
 }

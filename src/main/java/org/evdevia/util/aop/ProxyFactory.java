@@ -198,11 +198,10 @@ public class ProxyFactory {
      *            class of <tt>_target</tt>.
      * @return The proxy instance.
      */
+    @SuppressWarnings("unchecked")
     public <T> T getTypedProxy(final Object _target, final Class<T> iface) {
         // The proxy implements iface, so the unchecked cast on return holds.
-        @SuppressWarnings("unchecked")
-        final Class<T>[] ifaces = new Class[] { iface };
-        return (T) getMultiTypedProxy(_target, ifaces);
+        return (T) getMultiTypedProxy(_target, new Class[] { iface });
     }
 
     /**

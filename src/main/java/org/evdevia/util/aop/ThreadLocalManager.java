@@ -114,7 +114,7 @@ public class ThreadLocalManager {
     }
 
     public static final Locale unbindLoginLocale() {
-        return (Locale)unbindResource(LOGIN_LOCALE_KEY);
+        return unbindResource(LOGIN_LOCALE_KEY);
     }
 
     public static final void bindFallbackLocale(Locale fallbackLocale) {
@@ -130,7 +130,7 @@ public class ThreadLocalManager {
     }
 
     public static final Locale unbindFallbackLocale() {
-        return (Locale)unbindResource(FALLBACK_LOCALE_KEY);
+        return unbindResource(FALLBACK_LOCALE_KEY);
     }
 
     public static final void bindLoginTimeZone(TimeZone tz) {
@@ -146,7 +146,7 @@ public class ThreadLocalManager {
     }
 
     public static final TimeZone unbindLoginTimeZone() {
-        return (TimeZone)unbindResource(LOGIN_TIMEZONE_KEY);
+        return unbindResource(LOGIN_TIMEZONE_KEY);
     }
 
     public static final void bindLoginPrincipal(Principal principal) {
@@ -155,12 +155,11 @@ public class ThreadLocalManager {
 
     public static final Principal getLoginPrincipal() {
         // No default: this returns null when nothing is bound.
-        Principal ret = getBoundResource(LOGIN_PRINCIPAL_KEY);
-        return ret;
+        return getBoundResource(LOGIN_PRINCIPAL_KEY);
     }
 
     public static final Principal unbindLoginPrincipal() {
-        return (Principal)unbindResource(LOGIN_PRINCIPAL_KEY);
+        return unbindResource(LOGIN_PRINCIPAL_KEY);
     }
 
     public static final <T, R> R with(String key, T value, Supplier<R> func) {

@@ -27,7 +27,7 @@ public class JdbcDAOSupport {
 	 * never close it themselves.
 	 */
 	protected Connection getConnection() {
-		Connection ret = (Connection) ThreadLocalManager.getBoundResource(threadLocalKey);
+		Connection ret = ThreadLocalManager.getBoundResource(threadLocalKey);
 		if (ret == null) {
 			throw new DAOException("No connection bound under key [" + threadLocalKey + "], function called outside a transaction context.");
 		}

@@ -131,7 +131,7 @@ public class JdbcTransactionInterceptor implements MethodInterceptor {
 		} finally {
 			// The binding is removed before the connection is closed, so code running afterwards
 			// on this thread cannot reach a closed connection.
-			Connection oldConnection = (Connection) ThreadLocalManager.getBoundResource(threadLocalKey);
+			Connection oldConnection = ThreadLocalManager.getBoundResource(threadLocalKey);
 			if (oldConnection == null) {
 				log.warn("On unbinding jdbc connection for call to [" + invocation.getMethod().toString() + "] of [" + invocation.getThis().toString()
 						+ "]: It disappeared surprisingly.  Please inspect!");
